@@ -33,7 +33,7 @@ class MainActivityTest {
     fun useTestData() {
         // Ids run against Order. The installed app is this one; the first cell's icon has no file.
         val icons = File("stubs/icons").absolutePath
-        val data = File.createTempFile("firestore", ".json")
+        val data = File("target/firestore.json")
         data.writeText("""{"Apps": {
             "a": {"AppName": "Missing", "Order": 3, "ImageIdle": "file://$icons/green.png", "PackageName": "com.example.missing"},
             "b": {"AppName": "Installed", "Order": 2, "ImageIdle": "file://$icons/blue.png", "PackageName": "com.calvano.launcher"},
