@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
                             intent = Intent(Intent.ACTION_VIEW)
                             intent!!.setData(Uri.parse("market://details?id=" + apps.getPackageName()))
                         }
-                        context!!.startActivity(intent)
+                        try { context!!.startActivity(intent) } catch (e: android.content.ActivityNotFoundException) { }
                     }
 
                 }

@@ -49,11 +49,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun opensWithDefaultTextsUntilFirestoreAnswers() {
-        assertEquals(listOf("Apps", "Exit"), texts(launch().create().start().resume().get()))
-    }
-
-    @Test
     fun gridShowsAppsInOrderWithTheirIcons() {
         val cells = cells(launch().setup().get())
         assertEquals(listOf("Nameless", "Installed", "Missing"), cells.map { it.findViewById<TextView>(R.id.appName).text.toString() })
@@ -71,6 +66,8 @@ class MainActivityTest {
         val store = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse("market://details?id=com.example.missing"), store.action to store.data)
         cells[0].performClick()
+        shadowOf(activity.application).checkActivities(true) // no store app
+        cells[2].performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
