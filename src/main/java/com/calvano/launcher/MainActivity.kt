@@ -61,10 +61,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val apps = appsList[position] as Apps
+            val apps = appsList[position]
             val convertView= (context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.app_item, null)
             convertView.findViewById<TextView>(R.id.appName).setText(apps.getAppName())
-            Picasso.Builder(context)
             // The progress placeholder stays visible until the icon at this URL has loaded.
             Picasso.with(context).load(apps.getImageIdle())
                     .placeholder(R.drawable.progress_animation)
@@ -150,11 +149,9 @@ class MainActivity : AppCompatActivity() {
                     val appsData: List<Apps> = documentSnapshots.toObjects(Apps::class.java)
                     // Rows keep the ascending Order from the query. They are copied into an
                     // ArrayList because AppsAdapter takes one.
-                    val appsList1: java.util.ArrayList<Apps> = java.util.ArrayList<Apps>()
-                    appsList1.addAll(appsData)
-                    val appsAdapter = AppsAdapter(this, appsList1)
-                    var GridView = findViewById<View>(R.id.appsGridView) as GridView
-                    GridView.adapter = appsAdapter
+                    val appsList: java.util.ArrayList<Apps> = java.util.ArrayList<Apps>()
+                    appsList.addAll(appsData)
+                    findViewById<GridView>(R.id.appsGridView).adapter = AppsAdapter(this, appsList)
                 })
 
                 .addOnFailureListener(OnFailureListener {
