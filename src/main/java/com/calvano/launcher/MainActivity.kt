@@ -106,10 +106,10 @@ class MainActivity : AppCompatActivity() {
         * Takes a package name. Returns true only when getPackageInfo finds it, because
         * NameNotFoundException means the package is not installed.
         */
-       private fun appInstalledOrNot(uri: String): Boolean {
+       private fun appInstalledOrNot(packageName: String): Boolean {
             val pm = context!!.getPackageManager()
             try {
-                pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
                 return true
             } catch (e: PackageManager.NameNotFoundException) {
             }
